@@ -313,7 +313,7 @@ public class GoActivity extends Activity {
 	            // read returns -1 at end of stream. The progress message is still sent before the
 	            // break, so the last count reaches the screen.
 	            size = in.read(w);
-	            all_size += size;
+	            if (size > 0) all_size += size;
 	            now_size = all_size;
 	            Message message = new Message();
 	            Bundle bundle = new Bundle();
