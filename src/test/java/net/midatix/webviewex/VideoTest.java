@@ -51,6 +51,7 @@ public class VideoTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private VideoSite site;
     private byte[] hd720;
+    private WebViewEx browser;
 
     @Before
     public void startSite() throws Exception {
@@ -74,7 +75,7 @@ public class VideoTest {
 
     /** Opens the browser on a page and the download screen on it through the menu's Go. */
     private GoActivity openDownloadScreen(String page) {
-        WebViewEx browser = BrowserTest.launch();
+        browser = BrowserTest.launch();
         ((WebView) browser.findViewById(R.id.main_webview)).loadUrl(page);
         Intent intent = BrowserTest.pickMenu(browser, 0);
         return Robolectric.buildActivity(GoActivity.class, intent).setup().get();
@@ -194,7 +195,7 @@ public class VideoTest {
         go.findViewById(R.id.button_ok).performClick();
         try (InputStream saved = new FileInputStream(file)) {
             await(() -> Integer.valueOf(1).equals(bean.getDownloadFlag(0)));
-            ListActivity list = Robolectric.buildActivity(ListActivity.class)
+            ListActivity list = Robolectric.buildActivity(ListActivity.class, BrowserTest.pickMenu(browser, 1))
                     .create().start().postCreate(null).visible().resume().get();
             ListView rows = list.findViewById(R.id.list);
             View row = rows.getChildAt(0);
