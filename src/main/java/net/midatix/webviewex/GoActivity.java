@@ -17,16 +17,19 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -68,6 +71,14 @@ public class GoActivity extends Activity {
         	if (dlflag < 6) {
                 DownloadFile(EditText01.getText().toString(),EditText02.getText().toString(),EditText03.getText().toString() + ".mp4",dlflag);
         	}
+        }
+    };
+
+    //ダウンロード失敗の通知
+    private Runnable error = new Runnable() {
+        public void run() {
+            // A toast, because the download may outlive this screen.
+            Toast.makeText(getApplicationContext(), "読み込み失敗しました ", Toast.LENGTH_LONG).show();
         }
     };
 
@@ -136,8 +147,8 @@ public class GoActivity extends Activity {
 
         //IntentからURLを取得して表示する
         Bundle extras = getIntent().getExtras();
-        // The extras must carry WEB_URL and WEB_TITLE. With no extras, or no title, this throws
-        // NullPointerException.
+        // The extras must carry WEB_URL and WEB_TITLE. With no extras this throws
+        // NullPointerException. Both are null when the browser has no page yet.
         EditText01.setText(extras.getString("WEB_URL"));
         EditText03.setText(TrimFileName(extras.getString("WEB_TITLE")));
 
@@ -213,7 +224,8 @@ public class GoActivity extends Activity {
     //ファイル用に名称を変換する処理
     private String TrimFileName(String FileName) {
     	// Characters that file names cannot hold are swapped for full-width forms. A null title
-    	// throws NullPointerException.
+    	// gives "".
+    	if (FileName == null) return "";
     	String rs = FileName.trim();
         rs =rs.replace("/", "／");
         rs =rs.replace("*", "＊");
@@ -222,7 +234,7 @@ public class GoActivity extends Activity {
         rs =rs.replace(">", "＞");
         rs =rs.replace("<", "＜");
         rs =rs.replace("\\", "￥");
-        rs =rs.replace("|", "|");
+        rs =rs.replace("|", "｜");
     	return rs;
     }
 
@@ -239,19 +251,22 @@ public class GoActivity extends Activity {
 	        HttpEntity entity = res.getEntity();
 	        Size = (int)entity.getContentLength();
 	        in.close();
+	        httpClient.getConnectionManager().shutdown();
 		}catch(Exception e){
 		}
 		return Size;
     }
 
     //空いているのに取得
-    private int CheckDownloadFile() {
+    private synchronized int CheckDownloadFile() {
         // A slot counts as free when its total equals its received count. That holds for both
-        // values still null, or both reset to 0 after a download.
+        // values still null, or both reset to 0 after a download. The slot found is taken at once
+        // (total -1), so a second tap finds the next one.
         int i = 0;
         AppBean bean = (AppBean)this.getApplication();
         for (i = 0; i<5 ; i++) {
         	if (bean.getDownloadSize(i) == bean.getDownloadSizeAct(i)) {
+        		bean.setDownloadSize(-1,i);
         		return i;
         	}
         	if (i==5) {
@@ -269,20 +284,27 @@ public class GoActivity extends Activity {
     	//File作成
         String sdcard = Environment.getExternalStorageDirectory().getPath();
         // The file goes in the root of external storage and replaces any file with the same name.
-        // If it cannot be opened, the method returns before touching the slot.
+        // If it cannot be opened, the slot taken by CheckDownloadFile is given back and the error
+        // is shown.
         File movie = new File(sdcard, FileName);
         byte[] w = new byte[4096];
         FileOutputStream out = null;
 		try{
 		    out = new FileOutputStream(movie);
 		}catch(Exception e){
+			((AppBean)getApplication()).setDownloadSize(0,dlflag);
+			((AppBean)getApplication()).setDownloadSizeAct(0,dlflag);
+			handler.post(error);
 			return;
 		}
+		InputStream in = null;
     	try {
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(URI.create(DLUri));
 			HttpResponse res = httpClient.execute(httpGet);
-			InputStream in = res.getEntity().getContent();
+			// Any other answer than 200 is an error page, not the stream.
+			if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) throw new IOException(res.getStatusLine().toString());
+			in = res.getEntity().getContent();
             long now_size = 0;
             long def_size = 0;
             long all_size = 0;
@@ -326,7 +348,7 @@ public class GoActivity extends Activity {
 	            out.write(w, 0, size);
             }
             // Resetting both sizes to 0 and the flag to 0 lets CheckDownloadFile hand this slot
-            // out again. An exception skips this reset.
+            // out again. An exception frees the slot below.
             bean.setName("",dlflag);
             bean.setUrl("",dlflag);
             bean.setSaveFileName("",dlflag);
@@ -336,7 +358,20 @@ public class GoActivity extends Activity {
             bean.setDownloadFlag(0,dlflag);
 			in.close();
             out.close();
+            httpClient.getConnectionManager().shutdown();
 		}catch(Exception e){
+            // A failed download frees its slot, closes both streams, deletes the partial file and
+            // shows the error.
+            AppBean bean = (AppBean)getApplication();
+            bean.setDownloadSize(0,dlflag);
+            bean.setDownloadSizeAct(0,dlflag);
+            bean.setDownloadFlag(0,dlflag);
+    		try {
+    			if (in != null)in.close();
+    			out.close();
+    		}catch(Exception ee){}
+            movie.delete();
+            handler.post(error);
 		}
     }
 
@@ -383,6 +418,7 @@ public class GoActivity extends Activity {
             }
             out.close();
             in.close();
+            httpClient.getConnectionManager().shutdown();
             return out.toByteArray();
     	}catch(Exception e){
     		try {

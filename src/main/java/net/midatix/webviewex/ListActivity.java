@@ -36,14 +36,16 @@ public class ListActivity extends Activity {
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg){
-            // getChildAt covers only the rows currently laid out, so this relies on every row
-            // being on screen.
+            // getChildAt covers only the rows currently laid out, counted from the first one on
+            // screen. Rows off screen take their progress from the item when they are laid out.
             ListView listView = (ListView)findViewById(R.id.list);
 
         	int m = listView.getCount();
         	for (int  i = 0; i<m; i++){
 	            ItemBean item = (ItemBean)listView.getAdapter().getItem(i);
-	            ProgressBar progressbar = (ProgressBar)listView.getChildAt(i).findViewById(R.id.ProgressBar01);
+	            View row = listView.getChildAt(i - listView.getFirstVisiblePosition());
+	            if (row == null) continue;
+	            ProgressBar progressbar = (ProgressBar)row.findViewById(R.id.ProgressBar01);
 	            // Progress is in kilobytes, and a null value throws on unboxing.
 	            progressbar.setProgress(item.getDownloadSizeAct());
         	}
@@ -141,8 +143,9 @@ public class ListActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        // The polling thread ends at its next sleep.
         try {
-            thread.stop();
+            thread.interrupt();
         } catch (SecurityException e) {}
     }
 
@@ -157,7 +160,7 @@ public class ListActivity extends Activity {
     //プログレス表示
     private void ProgressPrint1(String Test) {
     	// Starting at 1 enters the loop. The loop keeps running every 10 ms while any slot has
-    	// flag 1 and ends once none does.
+    	// flag 1 and ends once none does, or when onPause interrupts it.
     	int dlflag=1;
         AppBean bean = (AppBean)this.getApplication();
         ListView listView = (ListView)findViewById(R.id.list);
@@ -178,7 +181,7 @@ public class ListActivity extends Activity {
 	    		}
                 try {
                     Thread.sleep(10);
-                }catch(InterruptedException e) {}
+                }catch(InterruptedException e) {return;}
                 //スレッドにメッセージ送信
                 Message message = new Message();
                 handler.sendMessage(message);

@@ -75,7 +75,8 @@ public class WebViewEx extends Activity {
 		//ダウンロード情報初期化
 		for (int i=0;i<5;i++) {
 			// Clears the five download slots, indexes 0 to 4, in the shared application object
-			// each time this activity is created.
+			// each time this activity is created, except the slots still downloading.
+			if (bean.getDownloadFlag(i) != null && bean.getDownloadFlag(i) == 1) continue;
 			bean.setName("",				i);
 			bean.setUrl("",				i);
 			bean.setSaveFileName("",	i);
@@ -163,7 +164,8 @@ public class WebViewEx extends Activity {
 		play.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
 				// Each call returns at once unless the URL holds its own keyword, so a URL can
-				// start one player, both, or neither.
+				// start one player, both, or neither. With no page yet there is no URL.
+				if (Browser.getUrl() == null) return;
 				PlayYoutube(Browser.getUrl());	//Youtube
 				PlayFebe(Browser.getUrl());	//Febe
 			}
@@ -386,8 +388,10 @@ public class WebViewEx extends Activity {
 			// URL starts with the prefix.
 			ActS=url.indexOf(FindStr,0);
 			if(ActS ==0){
-				// The flag stays false here, so the WebView also goes on to load this URL.
-				PlayYoutube(url);
+				// The link carries the bare video id, so it is played as its watch page. Returning
+				// true keeps the WebView from loading the link.
+				flag=true;
+				PlayYoutube("http://www.youtube.com/watch?v="+url.substring(FindStr.length()).replace('?','&'));
 			}
 
 			//rtsp再生
@@ -542,6 +546,7 @@ public class WebViewEx extends Activity {
 			}
 			bos.close();
 			content.close();
+			client.getConnectionManager().shutdown();
 			// A ByteArrayOutputStream still returns its bytes after close.
 			return bos.toByteArray();
 		} catch(Exception e) {

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import videosite.VideoSite;
 
@@ -123,6 +124,9 @@ public class VideoTest {
         String rtsp = "rtsp://media.example/clip.3gp";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, rtsp));
         assertEquals(rtsp, shadowOf(video).getVideoURIString());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "vnd.youtube:abc?vndapp=youtube_mobile"));
+        assertEquals(STREAM + "abc-18.mp4", shadowOf(video).getVideoURIString());
     }
 
     @Test
@@ -167,17 +171,29 @@ public class VideoTest {
         assertEquals(0, (int) bean.getDownloadFlag(0));
         assertEquals(0, (int) bean.getDownloadSize(0));
 
-        // Slot 0 busy: the next download takes slot 1, the first free one, and leaves slot 2.
-        bean.setDownloadSize(9, 0);
-        bean.setName("idle", 1);
-        bean.setName("idle", 2);
+        // Two quick taps: the saved file is a pipe that nothing reads yet, so both downloads wait
+        // on it, the second one in slot 1, the first free one.
+        assertTrue(file.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
+        ok.performClick();
+        ok.performClick();
+        await(() -> bean.getDownloadSize(1) != 0);
+        try (InputStream saved = new FileInputStream(file)) {
+            // Both streams pass through the pipe, whenever each download opens it.
+            for (int read = 0; read < 2 * hd720.length; ) read += Math.max(0, saved.read(new byte[4096]));
+        }
+        await(() -> bean.getDownloadFlag(0) == 0 && bean.getDownloadFlag(1) == 0);
+        assertTrue(file.delete());
+
+        // A stream that the site no longer has: no file is left, the slot is free, the error shows.
+        ((TextView) go.findViewById(R.id.url_edit_text2)).setText(STREAM + "gone-18.mp4");
         clickAndJoin(ok);
-        assertEquals("", bean.getName(1));
-        assertEquals("idle", bean.getName(2));
+        assertFalse(file.exists());
+        assertEquals(0, (int) bean.getDownloadSize(0));
+        assertEquals("読み込み失敗しました ", ShadowToast.getTextOfLatestToast());
 
         // All five busy: none starts.
         for (int i = 0; i < 5; i++) bean.setDownloadSize(9, i);
-        assertTrue(file.delete());
         clickAndJoin(ok);
         assertFalse(file.exists());
     }
@@ -207,6 +223,15 @@ public class VideoTest {
             }
             ProgressBar bar = row.findViewById(R.id.ProgressBar01);
             assertEquals(size / 1024, bar.getMax());
+
+            // The browser started again keeps the running download; a list too short for all
+            // five rows still refreshes the bar on screen.
+            BrowserTest.launch();
+            assertEquals(1, (int) bean.getDownloadFlag(0));
+            rows.getLayoutParams().height = row.getHeight();
+            rows.requestLayout();
+            shadowOf(list.getMainLooper()).idle();
+            assertEquals(1, rows.getChildCount());
             await(() -> {
                 shadowOf(list.getMainLooper()).idle();
                 return bar.getProgress() > 0 && bar.getProgress() == bean.getDownloadSizeAct(0);
