@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J1, J2, J4, J5: the browser, its menu and the about screen, started as the manifest joins them. */
+/** The browser, its menu and the about screen, started as the manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

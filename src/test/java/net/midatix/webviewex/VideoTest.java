@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import videosite.VideoSite;
 
-/** J3, J6, J7, J8: play, the download screen, downloads and the download list, against the stand-in. */
+/** Play, the download screen, downloads and the download list, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private static final String WATCH = "http://www.youtube.com/watch?v=";
