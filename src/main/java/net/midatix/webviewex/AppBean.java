@@ -43,8 +43,7 @@ public class AppBean extends Application {
     public void setSaveFileName(String n,Integer i) {
         this.savefilename[i] = n;
     }
-    public String getSaveFileNameUrl(Integer i) {
-    	// Returns the savefilename entry, even though the name differs from its setter.
+    public String getSaveFileName(Integer i) {
     	return savefilename[i];
     }
     public void setDownloadSizeAct(Integer n,Integer i) {

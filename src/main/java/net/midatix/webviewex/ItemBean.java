@@ -36,10 +36,7 @@ public class ItemBean {
     public void setSaveFileName(String n) {
         this.savefilename = n;
     }
-    /**
-     * Returns savefilename, even though the name differs from its setter.
-     */
-    public String getSaveFileNameUrl() {
+    public String getSaveFileName() {
     	return savefilename;
     }
     public void setDownloadSizeAct(Integer n) {
