@@ -65,11 +65,11 @@ public class GoActivity extends Activity {
     private Runnable runnable = new Runnable() {
         public void run() {
             //ファイルダウンロード
-        	int dlflag = CheckDownloadFile();
+        	int slot = CheckDownloadFile();
         	// CheckDownloadFile returns 6 when no slot is free, so only slots 0 to 4 start a
         	// download. The saved name is the title field plus ".mp4".
-        	if (dlflag < 6) {
-                DownloadFile(EditText01.getText().toString(),EditText02.getText().toString(),EditText03.getText().toString() + ".mp4",dlflag);
+        	if (slot < 6) {
+                DownloadFile(EditText01.getText().toString(),EditText02.getText().toString(),EditText03.getText().toString() + ".mp4",slot);
         	}
         }
     };
@@ -269,18 +269,13 @@ public class GoActivity extends Activity {
         		bean.setDownloadSize(-1,i);
         		return i;
         	}
-        	if (i==5) {
-        		i = 6;
-        		return i;
-        	}
         }
         //空きなし
-        i = 6;
-        return i;
+        return 6;
     }
 
     //ファイルダウンロード
-    private void DownloadFile(String Uri,String DLUri,String FileName,int dlflag) {
+    private void DownloadFile(String Uri,String DLUri,String FileName,int slot) {
     	//File作成
         String sdcard = Environment.getExternalStorageDirectory().getPath();
         // The file goes in the root of external storage and replaces any file with the same name.
@@ -292,8 +287,8 @@ public class GoActivity extends Activity {
 		try{
 		    out = new FileOutputStream(movie);
 		}catch(Exception e){
-			((AppBean)getApplication()).setDownloadSize(0,dlflag);
-			((AppBean)getApplication()).setDownloadSizeAct(0,dlflag);
+			((AppBean)getApplication()).setDownloadSize(0,slot);
+			((AppBean)getApplication()).setDownloadSizeAct(0,slot);
 			handler.post(error);
 			return;
 		}
@@ -305,7 +300,6 @@ public class GoActivity extends Activity {
 			// Any other answer than 200 is an error page, not the stream.
 			if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) throw new IOException(res.getStatusLine().toString());
 			in = res.getEntity().getContent();
-            long now_size = 0;
             long def_size = 0;
             long all_size = 0;
             int size=0;
@@ -313,34 +307,32 @@ public class GoActivity extends Activity {
             // Sizes are stored in whole kilobytes, so 1,500,000 bytes becomes 1464.
             def_size = res.getEntity().getContentLength();
             AppBean bean = (AppBean)getApplication();
-            bean.setName(FileName,dlflag);
-            bean.setUrl(Uri,dlflag);
-            bean.setDownloadUrl(DLUri,dlflag);
-            bean.setDownloadSize((int)(def_size/1024),dlflag);
-            bean.setDownloadSizeAct(0,dlflag);
-            bean.setDownloadFlag(1,dlflag);
+            bean.setName(FileName,slot);
+            bean.setUrl(Uri,slot);
+            bean.setDownloadUrl(DLUri,slot);
+            bean.setDownloadSize((int)(def_size/1024),slot);
+            bean.setDownloadSizeAct(0,slot);
+            bean.setDownloadFlag(1,slot);
             while(true){
-                AppBean beanflag = (AppBean)getApplication();
             	// The flag is checked before every read, so a cancel from the list takes effect
             	// within one 4096-byte buffer.
-            	if (beanflag.getDownloadFlag(dlflag) == 0) {
-                    bean.setName("",dlflag);
-                    bean.setUrl("",dlflag);
-                    bean.setSaveFileName("",dlflag);
-                    bean.setDownloadUrl("",dlflag);
-                    bean.setDownloadSize(0,dlflag);
-                    bean.setDownloadSizeAct(0,dlflag);
+            	if (bean.getDownloadFlag(slot) == 0) {
+                    bean.setName("",slot);
+                    bean.setUrl("",slot);
+                    bean.setSaveFileName("",slot);
+                    bean.setDownloadUrl("",slot);
+                    bean.setDownloadSize(0,slot);
+                    bean.setDownloadSizeAct(0,slot);
             		break;
             	}
 	            // read returns -1 at end of stream. The progress message is still sent before the
 	            // break, so the last count reaches the screen.
 	            size = in.read(w);
 	            if (size > 0) all_size += size;
-	            now_size = all_size;
 	            Message message = new Message();
 	            Bundle bundle = new Bundle();
-                bean.setDownloadSizeAct((int)(now_size/1024),dlflag);
-                bundle.putString("Act", String.valueOf(now_size/1024));
+                bean.setDownloadSizeAct((int)(all_size/1024),slot);
+                bundle.putString("Act", String.valueOf(all_size/1024));
                 bundle.putString("Default", String.valueOf(def_size/1024));
                 message.setData(bundle);
                 handler.sendMessage(message);
@@ -349,13 +341,13 @@ public class GoActivity extends Activity {
             }
             // Resetting both sizes to 0 and the flag to 0 lets CheckDownloadFile hand this slot
             // out again. An exception frees the slot below.
-            bean.setName("",dlflag);
-            bean.setUrl("",dlflag);
-            bean.setSaveFileName("",dlflag);
-            bean.setDownloadUrl("",dlflag);
-            bean.setDownloadSize(0,dlflag);
-            bean.setDownloadSizeAct(0,dlflag);
-            bean.setDownloadFlag(0,dlflag);
+            bean.setName("",slot);
+            bean.setUrl("",slot);
+            bean.setSaveFileName("",slot);
+            bean.setDownloadUrl("",slot);
+            bean.setDownloadSize(0,slot);
+            bean.setDownloadSizeAct(0,slot);
+            bean.setDownloadFlag(0,slot);
 			in.close();
             out.close();
             httpClient.getConnectionManager().shutdown();
@@ -363,9 +355,9 @@ public class GoActivity extends Activity {
             // A failed download frees its slot, closes both streams, deletes the partial file and
             // shows the error.
             AppBean bean = (AppBean)getApplication();
-            bean.setDownloadSize(0,dlflag);
-            bean.setDownloadSizeAct(0,dlflag);
-            bean.setDownloadFlag(0,dlflag);
+            bean.setDownloadSize(0,slot);
+            bean.setDownloadSizeAct(0,slot);
+            bean.setDownloadFlag(0,slot);
     		try {
     			if (in != null)in.close();
     			out.close();
@@ -388,7 +380,7 @@ public class GoActivity extends Activity {
 	        ActE = str.indexOf(end,ActS);
 	        if (ActE > pos)r = str.substring(ActS, ActE);
         }
-        return new String(r);
+        return r;
     }
 
     //httpのURLをstringとして取得
