@@ -44,7 +44,7 @@ public class GoActivity extends Activity {
     public final static String THE_URL = "THE_URL";
     
     //各種変数
-    private String Uri_HD1024 = null;           //Uri_HD1024
+    private String Uri_HD1080 = null;           //Uri_HD1080
     private String Uri_HD720 = null;            //Uri_HD720
     private String Uri_MP4 = null;              //Uri_MP4
     private String DecodeUri = null;            //DecodeUri
@@ -133,7 +133,7 @@ public class GoActivity extends Activity {
         		radioButton.setEnabled(true);
                 String ChangeText =radioButton.getText().toString();
                 if (ChangeText == RadioButton01.getText().toString()) {
-                    EditText02.setText(Uri_HD1024);
+                    EditText02.setText(Uri_HD1080);
                     TextView01.setText("0 / "+ GetHttpFileSize(EditText02.getText().toString())/1024+" KBytes");
                 } else if (ChangeText == RadioButton02.getText().toString()) {
                     EditText02.setText(Uri_HD720);
@@ -190,12 +190,12 @@ public class GoActivity extends Activity {
                 String EncodeUri = GetBetweenKeyword(str,"fmt_stream_map=","&",0);
                 // Each URL lies between its marker and the next "%7C" in the still-encoded map and
                 // is decoded afterwards. A missing marker gives "".
-                Uri_HD1024 = URLDecoder.decode(GetBetweenKeyword(EncodeUri,"37%7C","%7C",0).trim());
+                Uri_HD1080 = URLDecoder.decode(GetBetweenKeyword(EncodeUri,"37%7C","%7C",0).trim());
                 Uri_HD720 = URLDecoder.decode(GetBetweenKeyword(EncodeUri,"22%7C","%7C",0).trim());
                 Uri_MP4 = URLDecoder.decode(GetBetweenKeyword(EncodeUri,"18%7C","%7C",0).trim());
                 //ダウンロードファイル決定
-                if (Uri_HD1024.length() > 0) {
-                	DecodeUri = Uri_HD1024;
+                if (Uri_HD1080.length() > 0) {
+                	DecodeUri = Uri_HD1080;
                     // The change listener is already attached, so checking a button also runs it.
                     // That fills EditText02 and requests the size before the lines below repeat
                     // this.
