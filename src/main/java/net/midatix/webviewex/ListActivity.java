@@ -74,7 +74,7 @@ public class ListActivity extends Activity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.row, null);
             }
-            ItemBean item = (ItemBean)getItem(position);
+            ItemBean item = getItem(position);
             if (item != null) {
                 TitleName = (TextView)convertView.findViewById(R.id.nameText);
                 TitleName.setText(item.getName());

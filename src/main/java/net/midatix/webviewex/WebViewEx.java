@@ -579,6 +579,6 @@ public class WebViewEx extends Activity {
 			// stays empty.
 			if(ActE>pos){r=str.substring(ActS,ActE);}
 		}
-		return new String(r);
+		return r;
 	}
 }
